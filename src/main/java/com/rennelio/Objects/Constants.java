@@ -2,15 +2,18 @@ package com.rennelio.Objects;
 
 public class Constants {
 
+    // -Drennelio.host=127.0.0.1 points the backend, its socket and the social network at that machine
+    public static String LOCAL_HOST = System.getProperty("rennelio.host");
     private static String BACKEND_IP = "https://service.example/api";
     private static String PORT = "3008";
     private static String SOCKET_PORT = "3138";
-    public static String LOCAL_IP = "http://" + "192.168.1.68" + ":" + PORT + "/api";
+    public static String LOCAL_IP = "http://" + (LOCAL_HOST != null ? LOCAL_HOST : "192.168.1.68") + ":" + PORT + "/api";
 
-    private static String BACKEND_HOST = BACKEND_IP;
+    private static String BACKEND_HOST = LOCAL_HOST != null ? LOCAL_IP : BACKEND_IP;
 
     public static String SOCKET_IP = "https://service.example";
-    public static String LOCAL_SOCKET_IP = "http://" + "192.168.1.68" + ":" + SOCKET_PORT;
+    public static String LOCAL_SOCKET_IP = "http://" + (LOCAL_HOST != null ? LOCAL_HOST : "192.168.1.68") + ":" + SOCKET_PORT;
+    public static String SOCKET_HOST = LOCAL_HOST != null ? LOCAL_SOCKET_IP : SOCKET_IP;
 
     public static String FEND_HOST = "https://service.example";
 

@@ -73,7 +73,7 @@ public class StoryHiders extends Fragment {
         String title = getArguments().getString("title");
         updateHidersCheckList = view.findViewById(R.id.updateHidersCheckList);
 
-        hidersArrayList = (ArrayList<Block>) getArguments().getParcelableArrayList("storyHiders");
+        hidersArrayList = getArguments().getParcelableArrayList("storyHiders");
         stalkerCount = getArguments().getInt("stalkerCount");
         hide = getArguments().getBoolean("hide");
         headline.setText(title);
