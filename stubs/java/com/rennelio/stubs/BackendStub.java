@@ -1,5 +1,5 @@
 // Stand-in for the app's own backend: the /api HTTP JSON addresses on 127.0.0.1:3008 and the
-// socket.io server on 127.0.0.1:3138, as /work/notes/contract.md describes. It keeps users,
+// socket.io server on 127.0.0.1:3138, as the app's BackendService calls them. It keeps users,
 // tokens, follow lists, queries (who looked at whom), subscriptions, products and story hiders,
 // and computes every answer from them and from the social network stand-in (a direct reference).
 package com.rennelio.stubs;
@@ -455,7 +455,7 @@ public class BackendStub {
         } else if (path.equals("/api/web/user/hidden-mode")) {
             return new JSONObject().put("hiddenMode", has(me, "hiddenMode", "allInOne"));
         } else if (path.equals("/api/web/user/hide-me") && post) {
-            if (!has(me, "allInOne")) {
+            if (in.getBoolean("hideMe") && !has(me, "allInOne")) {
                 return new JSONObject().put("status", 405).put("message", "allInOne needed");
             }
             u.hideMe = in.getBoolean("hideMe");

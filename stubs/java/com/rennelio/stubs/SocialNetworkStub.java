@@ -1,6 +1,6 @@
 // Stand-in for the social network the app signs in to: accounts, follows, stories (each may be
 // hidden from some accounts) and session cookies, served over HTTP on 127.0.0.1 (port 3010 by
-// default) as /work/notes/contract.md describes. Every answer is computed from that state.
+// default) as the app's BackendService and screens call it. Every answer is computed from that state.
 // Pictures are not served.
 package com.rennelio.stubs;
 
