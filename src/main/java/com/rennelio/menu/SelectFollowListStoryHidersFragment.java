@@ -159,6 +159,7 @@ public class SelectFollowListStoryHidersFragment extends Fragment {
                                     }
                                     adapter.setFollowList(list);
                                     adapter.notifyDataSetChanged();
+                                    summarySelect.setText("0 / " + String.valueOf(list.size()));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
