@@ -6,7 +6,9 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.rennelio.services.BackendService;
 import com.rennelio.stubs.Start;
 import com.rennelio.stubs.Stubs;
+import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,7 +31,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopStubs() {
+    public void stopStubs() throws Exception {
+        // Robolectric quits the loopers a test made, Picasso's dispatcher among them: the next test
+        // needs a new Picasso, which Dashboard then sets.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         if (BackendService.socket != null) {
             BackendService.socket.close();
         }
