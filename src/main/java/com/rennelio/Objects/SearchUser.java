@@ -107,10 +107,6 @@ public class SearchUser implements Parcelable {
         this.is_private = is_private;
     }
 
-    public Boolean getIs_verified() {
-        return is_verified;
-    }
-
     public void setIs_verified(Boolean is_verified) {
         this.is_verified = is_verified;
     }
