@@ -59,6 +59,12 @@ public abstract class AppTestBase {
         Start.waitFor(condition);
     }
 
+    /** Runs the main looper for a while, so that answers under way arrive. */
+    protected static void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The screen the navigation host shows now. */
     protected Fragment screen() {
         NavHostFragment host = (NavHostFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.navigation_host_fragment);

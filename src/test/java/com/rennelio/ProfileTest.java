@@ -37,6 +37,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +109,25 @@ public class ProfileTest extends AppTestBase {
         RecyclerView list = rows(R.id.queries);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("@bob", text(list.getChildAt(0), R.id.username));
+    }
+
+    // Friends that come after the user has left Profile (for a tab, or the app) open nothing.
+    @Test
+    public void friendsAfterLeavingProfileOpenNothing() {
+        open("ann");
+        synchronized (stubs.backend) { // holds the backend's answer until Store shows
+            find(R.id.goToRennelioFriends).performClick();
+            tab(R.id.store, Store.class);
+        }
+        pause(1000);
+        assertTrue(screen() instanceof Store);
+
+        ActivityController<Dashboard> app = Robolectric.buildActivity(Dashboard.class).setup();
+        dashboard = app.get();
+        waitForScreen(Profile.class);
+        find(R.id.goToRennelioFriends).performClick();
+        app.pause().stop().destroy();
+        pause(1000);
     }
 
     @Test
@@ -190,6 +211,10 @@ public class ProfileTest extends AppTestBase {
         assertDownload("http://127.0.0.1:3010/pic/bob.png", "bob_12");
         find(R.id.closeButton).performClick();
         waitForScreen(UserDetails.class);
+        // The factory hands its picture and name on as the arguments that the screen reads.
+        SeeFullscreen made = SeeFullscreen.newInstance("http://127.0.0.1:3010/pic/bob.png", "bob");
+        assertEquals("http://127.0.0.1:3010/pic/bob.png", made.requireArguments().getString("src"));
+        assertEquals("bob", made.requireArguments().getString("username"));
     }
 
     @Test

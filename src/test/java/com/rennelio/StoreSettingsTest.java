@@ -15,11 +15,13 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.rennelio.Objects.Constants;
 import com.rennelio.menu.Profile;
+import com.rennelio.menu.Search;
 import com.rennelio.menu.SeeStories;
 import com.rennelio.menu.SelectFollowListStoryHidersFragment;
 import com.rennelio.menu.Settings;
@@ -31,6 +33,7 @@ import java.time.LocalDate;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-23 and 28: Settings, Store and the bottom navigation. */
 public class StoreSettingsTest extends AppTestBase {
@@ -63,6 +66,30 @@ public class StoreSettingsTest extends AppTestBase {
         pause(500);
         assertTrue(((Checkable) hideSwitch).isChecked());
         assertNull(popup());
+    }
+
+    // The refusal comes after the user has left Settings: the popup still shows.
+    @Test
+    public void hideMeRefusedAfterLeavingSettingsStillShowsPopup() {
+        signIn("ann");
+        tab(R.id.settings, Settings.class);
+        Fragment settings = screen();
+        synchronized (stubs.backend) { // holds the backend's answer until Settings is gone
+            view(R.id.hideSwitch).performClick();
+            tab(R.id.profile, Profile.class);
+            waitFor(() -> !settings.isAdded());
+        }
+        waitFor(() -> popup() != null);
+        assertEquals(dashboard.getString(R.string.buyHideMe), ((TextView) popup().findViewById(R.id.errorText)).getText().toString());
+    }
+
+    // Job 11's stored queries come after the user has left Search: the empty answer's toast still shows.
+    @Test
+    public void noStoredQueriesAfterLeavingSearchShowsToast() {
+        signIn("dan");
+        new Search().getDefaultSearchList();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(dashboard.getString(R.string.noSearchyet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -176,11 +203,6 @@ public class StoreSettingsTest extends AppTestBase {
         view(R.id.cancelButton).performClick();
         waitFor(() -> screen() instanceof Profile);
         assertEquals(View.VISIBLE, bar.getVisibility());
-    }
-
-    private static void pause(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Taps a bottom navigation tab and waits for its screen. */

@@ -125,6 +125,7 @@ public class Account implements Parcelable {
         autoRenewStoryHiders = in.readByte() != 0;
         ipInfo = in.readParcelable(IpInfo.class.getClassLoader());
         countryCode = in.readString();
+        pk = (BigInteger) in.readSerializable();
     }
 
     @Override
@@ -231,6 +232,7 @@ public class Account implements Parcelable {
 
         dest.writeParcelable(ipInfo, flags);
         dest.writeString(countryCode);
+        dest.writeSerializable(pk);
     }
 
     @Override

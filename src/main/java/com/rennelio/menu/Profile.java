@@ -235,10 +235,12 @@ public class Profile extends Fragment {
                             if (friends.size()>0){
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelableArrayList("accounts", friends);
-                                bundle.putString("title", getString(R.string.rennelioFriends));
-                                Navigation.findNavController(view).navigate(R.id.action_profile_to_queryResultList, bundle);
+                                bundle.putString("title", BackendService.currentActivity.getString(R.string.rennelioFriends));
+                                if (isResumed()) {
+                                    Navigation.findNavController(view).navigate(R.id.action_profile_to_queryResultList, bundle);
+                                }
                             } else {
-                                Toast.makeText(BackendService.currentActivity,getString(R.string.noRennelioFriends), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(BackendService.currentActivity,BackendService.currentActivity.getString(R.string.noRennelioFriends), Toast.LENGTH_SHORT).show();
 
                             }
                         } catch (JSONException e) {
@@ -259,7 +261,7 @@ public class Profile extends Fragment {
                     @Override
                     public void onError(String message) {
                         if (message.equals("405")){
-                            Dashboard.showErrorPopup(getString(R.string.buyWhoLooked, whoLooked.getText().toString()), R.id.whoLooked, false);
+                            Dashboard.showErrorPopup(BackendService.currentActivity.getString(R.string.buyWhoLooked, whoLooked.getText().toString()), R.id.whoLooked, false);
                         }
 
                     }
@@ -280,10 +282,12 @@ public class Profile extends Fragment {
                             if (queryResults.size()>0){
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelableArrayList("accounts", queryResults);
-                                bundle.putString("title", getString(R.string.whoLookedAtMe));
-                                Navigation.findNavController(view).navigate(R.id.action_profile_to_queryResultList, bundle);
+                                bundle.putString("title", BackendService.currentActivity.getString(R.string.whoLookedAtMe));
+                                if (isResumed()) {
+                                    Navigation.findNavController(view).navigate(R.id.action_profile_to_queryResultList, bundle);
+                                }
                             } else {
-                                Toast.makeText(BackendService.currentActivity,getString(R.string.noSearchyet), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(BackendService.currentActivity,BackendService.currentActivity.getString(R.string.noSearchyet), Toast.LENGTH_SHORT).show();
 
                             }
                         } catch (JSONException e) {
@@ -303,7 +307,7 @@ public class Profile extends Fragment {
                 BackendService.checkHiddenMode(new BackendService.VolleyResponseListener() {
                     @Override
                     public void onError(String message) {
-                        Dashboard.showErrorPopup(getString(R.string.buyHiddenMode), R.id.hiddenMode, false);
+                        Dashboard.showErrorPopup(BackendService.currentActivity.getString(R.string.buyHiddenMode), R.id.hiddenMode, false);
                     }
 
                     @Override
@@ -334,10 +338,12 @@ public class Profile extends Fragment {
                                             if (queryResults.size()>0){
                                                 Bundle bundle = new Bundle();
                                                 bundle.putParcelableArrayList("accounts", queryResults);
-                                                bundle.putString("title", getString(R.string.whoILooked));
-                                                Navigation.findNavController(view).navigate(R.id.action_profile_to_queryResultList, bundle);
+                                                bundle.putString("title", BackendService.currentActivity.getString(R.string.whoILooked));
+                                                if (isResumed()) {
+                                                    Navigation.findNavController(view).navigate(R.id.action_profile_to_queryResultList, bundle);
+                                                }
                                             } else {
-                                                Toast.makeText(BackendService.currentActivity,getString(R.string.noSearchyet), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(BackendService.currentActivity,BackendService.currentActivity.getString(R.string.noSearchyet), Toast.LENGTH_SHORT).show();
 
                                             }
                                         } catch (JSONException e) {
@@ -349,7 +355,7 @@ public class Profile extends Fragment {
                                     }
                                 });
                             } else {
-                                Dashboard.showErrorPopup(getString(R.string.buyHiddenMode), R.id.hiddenMode, false);
+                                Dashboard.showErrorPopup(BackendService.currentActivity.getString(R.string.buyHiddenMode), R.id.hiddenMode, false);
                             }
 
 
@@ -372,6 +378,9 @@ public class Profile extends Fragment {
             @Override
             public void onClick(View v) {
 
+                if (BackendService.user == null) {
+                    return;
+                }
                 if (!BackendService.user.isStoryHidersCheckCompleted()) {
 
                     showStoryHidersWarningPopup();
@@ -542,8 +551,10 @@ public class Profile extends Fragment {
                                 e.printStackTrace();
                             }
 
-                            showStoryHidersDialog.dismiss();
-                            showStoryHidersDialog = null;
+                            if (showStoryHidersDialog != null) {
+                                showStoryHidersDialog.dismiss();
+                                showStoryHidersDialog = null;
+                            }
 
                         }
                     });

@@ -1,6 +1,7 @@
 package com.rennelio.menu;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -122,11 +123,14 @@ public class Search extends Fragment {
                         String finalS = searchText.getText().toString().replace("@", "");
                         if(finalS.length() > 0){
 
-                           String url_ = url+"@"+finalS;
+                           String url_ = url+"@"+Uri.encode(finalS);
                             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, null, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
 
+                                    if (!finalS.equals(searchText.getText().toString().replace("@", ""))) {
+                                        return;
+                                    }
                                     try {
                                         ArrayList<SearchUser> items = new ArrayList<>();
                                         JSONArray users = response.getJSONArray("users");
@@ -135,7 +139,7 @@ public class Search extends Fragment {
                                             String user = users.getJSONObject(i).getJSONObject("user").toString();
                                             SearchUser searchUser = BackendService.gson.fromJson(user, SearchUser.class);
                                             items.add(searchUser);
-                                            if(searchUser.getUsername().equals(finalS)){
+                                            if(searchUser.getUsername().equalsIgnoreCase(finalS)){
                                                 isInsideResult = true;
                                             }
                                         }
@@ -238,7 +242,7 @@ public class Search extends Fragment {
         return view;
     }
     public void queryAnonymously(String username){
-        String url_ = url+"@"+username;
+        String url_ = url+"@"+Uri.encode(username);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -358,6 +362,8 @@ public class Search extends Fragment {
             holder.username.setText("@"+user.getUsername());
             if(user.getFull_name() != null){
                 holder.fullName.setText(user.getFull_name());
+            } else {
+                holder.fullName.setText("");
             }
 
 
@@ -418,7 +424,7 @@ public class Search extends Fragment {
                         defaultList.addAll(searchUsers);
                         adapter.setUsers(defaultList);
                     }else{
-                        Toast.makeText(BackendService.currentActivity,getString(R.string.noSearchyet),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BackendService.currentActivity,BackendService.currentActivity.getString(R.string.noSearchyet),Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (JSONException e) {

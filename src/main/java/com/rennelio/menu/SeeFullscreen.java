@@ -36,6 +36,10 @@ public class SeeFullscreen extends Fragment {
 
     public static SeeFullscreen newInstance(String src, String username) {
         SeeFullscreen fragment = new SeeFullscreen();
+        Bundle args = new Bundle();
+        args.putString("src", src);
+        args.putString("username", username);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -160,6 +160,7 @@ public class SelectFollowListStoryHidersFragment extends Fragment {
                                     adapter.setFollowList(list);
                                     adapter.notifyDataSetChanged();
                                     summarySelect.setText("0 / " + String.valueOf(list.size()));
+                                    selectAll.setChecked(false);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -214,7 +215,7 @@ public class SelectFollowListStoryHidersFragment extends Fragment {
                                 @Override
                                 public void onCallback(ArrayList<Account> skippedList) {
                                     // Tasks are sent and the service started only when a socket
-                                    // exists.
+                                    // exists; else only the loading overlay is dismissed.
                                     if (BackendService.socket != null) {
                                         try {
                                             JSONArray accountsJsonArray = new JSONArray();
@@ -261,6 +262,8 @@ public class SelectFollowListStoryHidersFragment extends Fragment {
                                             e.printStackTrace();
                                         }
 
+                                    } else {
+                                        BackendService.dismissLoading();
                                     }
                                 }
 
@@ -475,6 +478,7 @@ public class SelectFollowListStoryHidersFragment extends Fragment {
                 profilePic = account.getProfilePicUrl();
             }
 
+            holder.profilePic.setVisibility(View.VISIBLE);
             Picasso.get().load(profilePic).into(holder.profilePic, new Callback() {
                 @Override
                 public void onSuccess() {

@@ -71,7 +71,7 @@ public class Settings extends Fragment {
                 BackendService.chechHideMe(isChecked, new BackendService.VolleyResponseListener() {
                     @Override
                     public void onError(String response) {
-                        Dashboard.showErrorPopup(getString(R.string.buyHideMe),R.id.allinone, false);
+                        Dashboard.showErrorPopup(BackendService.currentActivity.getString(R.string.buyHideMe),R.id.allinone, false);
                         // This call fires the listener again with false, so turning the switch
                         // back off also sends a request.
                         hideMeSwitch.setChecked(false);

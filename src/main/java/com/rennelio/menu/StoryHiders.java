@@ -193,8 +193,8 @@ public class StoryHiders extends Fragment {
             String profilePicUrl = Jwts.parserBuilder()
                     .setSigningKey(key)
                     .build()
-                    .parse(ap.getProfilePicUrl())
-                    .getBody().toString();
+                    .parsePlaintextJws(ap.getProfilePicUrl())
+                    .getBody();
 
             Picasso.get().load(profilePicUrl).into(holder.profilePic, new Callback() {
                 @Override
@@ -230,6 +230,8 @@ public class StoryHiders extends Fragment {
             holder.username.setText("@"+ap.getUsername());
             if(ap.getFullName() != null) {
                 holder.fullName.setText(ap.getFullName());
+            } else {
+                holder.fullName.setText("");
             }
             holder.hidingDate.setText(BackendService.getStartedOn(ap.getStartDate()));
             holder.hideStatus.setText("ACTIVE");
@@ -239,6 +241,8 @@ public class StoryHiders extends Fragment {
                 holder.unhidingDate.setText(BackendService.getStartedOn(ap.getEndDate()));
                 holder.hideStatus.setText("PASSIVE");
                 holder.hideStatus.setTextColor(context.getResources().getColor(R.color.store_unselected_text));
+            } else {
+                holder.unhidingDate.setText("-");
             }
         }
 
