@@ -20,7 +20,7 @@ public class Constants {
 
 
 
-    public static String UPDATE_NOTIFİCATİON_TOKEN = BACKEND_HOST + "/update-notification-token";
+    public static String UPDATE_NOTIFICATION_TOKEN = BACKEND_HOST + "/update-notification-token";
     public static String CONNECT_ACCOUNT = BACKEND_HOST + "/connect-account/v2";
     public static String USER = BACKEND_HOST + "/user";
     public static String CONFIGURATION = BACKEND_HOST + "/configuration";

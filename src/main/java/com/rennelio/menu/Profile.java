@@ -130,7 +130,7 @@ public class Profile extends Fragment {
     private void getUpdatedUserData(String username) {
 
         String url = BackendService.home+username+"?__a=1";
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -165,8 +165,8 @@ public class Profile extends Fragment {
                 return headers;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0,1f));
-        BackendService.queue.add(stringRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0,1f));
+        BackendService.queue.add(jsonObjectRequest);
 
 
     }
@@ -507,7 +507,7 @@ public class Profile extends Fragment {
             showStoryHidersDialog.setCanceledOnTouchOutside(false);
             TextView warningText = showStoryHidersDialog.findViewById(R.id.warningText);
             MaterialButton closeButton = showStoryHidersDialog.findViewById(R.id.closeButton);
-            MaterialButton goToStore = showStoryHidersDialog.findViewById(R.id.goToStore);
+            MaterialButton chooseAccounts = showStoryHidersDialog.findViewById(R.id.goToStore);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -517,7 +517,7 @@ public class Profile extends Fragment {
                 }
             });
 
-            goToStore.setOnClickListener(new View.OnClickListener() {
+            chooseAccounts.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BackendService.getFollowList(new BackendService.VolleyResponseListener() {
@@ -570,7 +570,7 @@ public class Profile extends Fragment {
     private void getTrayOnClient() {
 
         String url = BackendService.tray;
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 hasRetrievedTray = true;
@@ -620,7 +620,7 @@ public class Profile extends Fragment {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
-        BackendService.queue.add(stringRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        BackendService.queue.add(jsonObjectRequest);
     }
 }

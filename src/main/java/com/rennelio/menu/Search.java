@@ -120,15 +120,15 @@ public class Search extends Fragment {
 
                 if (msg.what == TRIGGER_AUTO_COMPLETE) {
                     if (!TextUtils.isEmpty(searchText.getText())) {
-                        String finalS = searchText.getText().toString().replace("@", "");
-                        if(finalS.length() > 0){
+                        String query = searchText.getText().toString().replace("@", "");
+                        if(query.length() > 0){
 
-                           String url_ = url+"@"+Uri.encode(finalS);
-                            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, null, new Response.Listener<JSONObject>() {
+                           String searchUrl = url+"@"+Uri.encode(query);
+                            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, searchUrl, null, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
 
-                                    if (!finalS.equals(searchText.getText().toString().replace("@", ""))) {
+                                    if (!query.equals(searchText.getText().toString().replace("@", ""))) {
                                         return;
                                     }
                                     try {
@@ -139,7 +139,7 @@ public class Search extends Fragment {
                                             String user = users.getJSONObject(i).getJSONObject("user").toString();
                                             SearchUser searchUser = BackendService.gson.fromJson(user, SearchUser.class);
                                             items.add(searchUser);
-                                            if(searchUser.getUsername().equalsIgnoreCase(finalS)){
+                                            if(searchUser.getUsername().equalsIgnoreCase(query)){
                                                 isInsideResult = true;
                                             }
                                         }
@@ -150,7 +150,7 @@ public class Search extends Fragment {
                                                     .setAction(BackendService.currentActivity.getString(R.string.search), new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
-                                                            queryAnonymously(finalS);
+                                                            queryAnonymously(query);
                                                         }
                                                     });
                                             blockedSnackbar.show();
@@ -242,8 +242,8 @@ public class Search extends Fragment {
         return view;
     }
     public void queryAnonymously(String username){
-        String url_ = url+"@"+Uri.encode(username);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, null, new Response.Listener<JSONObject>() {
+        String searchUrl = url+"@"+Uri.encode(username);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, searchUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

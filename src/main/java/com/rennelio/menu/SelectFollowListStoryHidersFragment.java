@@ -459,8 +459,8 @@ public class SelectFollowListStoryHidersFragment extends Fragment {
 
                             int selectedNum = 0;
 
-                            for (Account account1 : followList) {
-                                if (account1.getChecked() != null && account1.getChecked()) {
+                            for (Account followedAccount : followList) {
+                                if (followedAccount.getChecked() != null && followedAccount.getChecked()) {
                                     selectedNum += 1;
                                 }
                             }

@@ -68,7 +68,7 @@ public class Settings extends Fragment {
         hideMeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                BackendService.chechHideMe(isChecked, new BackendService.VolleyResponseListener() {
+                BackendService.checkHideMe(isChecked, new BackendService.VolleyResponseListener() {
                     @Override
                     public void onError(String response) {
                         Dashboard.showErrorPopup(BackendService.currentActivity.getString(R.string.buyHideMe),R.id.allinone, false);

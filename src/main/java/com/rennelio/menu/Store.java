@@ -265,24 +265,24 @@ public class Store extends Fragment {
                 BackendService.dismissLoading();
                 try {
                     // If any of the three arrays is missing, this throws and nothing is set up.
-                    JSONArray jsonArray = response.getJSONObject("products").getJSONArray("weekly");
-                    JSONArray jsonArray1 = response.getJSONObject("products").getJSONArray("monthly");
-                    JSONArray jsonArray2 = response.getJSONObject("products").getJSONArray("yearly");
+                    JSONArray weeklyArray = response.getJSONObject("products").getJSONArray("weekly");
+                    JSONArray monthlyArray = response.getJSONObject("products").getJSONArray("monthly");
+                    JSONArray yearlyArray = response.getJSONObject("products").getJSONArray("yearly");
                     SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                     // Ids from all three periods go into one subscription query.
                     List<String> skuList = new ArrayList<> ();
-                    for (int i = 0; i < jsonArray.length(); i++){
-                        Product product = BackendService.gson.fromJson(jsonArray.getJSONObject(i).toString(),Product.class);
+                    for (int i = 0; i < weeklyArray.length(); i++){
+                        Product product = BackendService.gson.fromJson(weeklyArray.getJSONObject(i).toString(),Product.class);
                         weeklyProducts.add(product);
                         skuList.add(product.getInAppId());
                     }
-                    for (int i = 0; i < jsonArray1.length(); i++){
-                        Product product = BackendService.gson.fromJson(jsonArray1.getJSONObject(i).toString(),Product.class);
+                    for (int i = 0; i < monthlyArray.length(); i++){
+                        Product product = BackendService.gson.fromJson(monthlyArray.getJSONObject(i).toString(),Product.class);
                         monthlyProducts.add(product);
                         skuList.add(product.getInAppId());
                     }
-                    for (int i = 0; i < jsonArray2.length(); i++){
-                        Product product = BackendService.gson.fromJson(jsonArray2.getJSONObject(i).toString(),Product.class);
+                    for (int i = 0; i < yearlyArray.length(); i++){
+                        Product product = BackendService.gson.fromJson(yearlyArray.getJSONObject(i).toString(),Product.class);
                         yearlyProducts.add(product);
                         skuList.add(product.getInAppId());
                     }

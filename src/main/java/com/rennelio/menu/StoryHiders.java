@@ -85,8 +85,8 @@ public class StoryHiders extends Fragment {
 
         autoRenew.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                BackendService.changeAutoRenewalForStoryHiders(b, new BackendService.VolleyResponseListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                BackendService.changeAutoRenewalForStoryHiders(isChecked, new BackendService.VolleyResponseListener() {
                     @Override
                     public void onError(String message) {
 
@@ -131,9 +131,9 @@ public class StoryHiders extends Fragment {
                                 followList.add(BackendService.gson.fromJson(followArray.getJSONObject(i).toString(), Account.class));
                             }
                             if(followList.size() > 0) {
-                                Bundle bundle1 = new Bundle();
-                                bundle1.putParcelableArrayList("followList", followList);
-                                Navigation.findNavController(BackendService.currentActivity, R.id.navigation_host_fragment).navigate(R.id.action_storyHiders2_to_selectFollowListStoryHidersFragment, bundle1);
+                                Bundle bundle = new Bundle();
+                                bundle.putParcelableArrayList("followList", followList);
+                                Navigation.findNavController(BackendService.currentActivity, R.id.navigation_host_fragment).navigate(R.id.action_storyHiders2_to_selectFollowListStoryHidersFragment, bundle);
                                 if(Dashboard.showingPopup != null) {
                                     Dashboard.showingPopup.dismiss();
                                 }
@@ -189,11 +189,11 @@ public class StoryHiders extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull StoryHiders.hiderAdapter.ItemViewHolder holder, int position) {
-            Block ap = hiders.get(position);
+            Block hider = hiders.get(position);
             String profilePicUrl = Jwts.parserBuilder()
                     .setSigningKey(key)
                     .build()
-                    .parsePlaintextJws(ap.getProfilePicUrl())
+                    .parsePlaintextJws(hider.getProfilePicUrl())
                     .getBody();
 
             Picasso.get().load(profilePicUrl).into(holder.profilePic, new Callback() {
@@ -227,18 +227,18 @@ public class StoryHiders extends Fragment {
                     }
                 }
             });
-            holder.username.setText("@"+ap.getUsername());
-            if(ap.getFullName() != null) {
-                holder.fullName.setText(ap.getFullName());
+            holder.username.setText("@"+hider.getUsername());
+            if(hider.getFullName() != null) {
+                holder.fullName.setText(hider.getFullName());
             } else {
                 holder.fullName.setText("");
             }
-            holder.hidingDate.setText(BackendService.getStartedOn(ap.getStartDate()));
+            holder.hidingDate.setText(BackendService.getStartedOn(hider.getStartDate()));
             holder.hideStatus.setText("ACTIVE");
             holder.hideStatus.setTextColor(context.getResources().getColor(R.color.anonyStoryViewerTrayBorder));
 
-            if(ap.getEndDate() > 0) {
-                holder.unhidingDate.setText(BackendService.getStartedOn(ap.getEndDate()));
+            if(hider.getEndDate() > 0) {
+                holder.unhidingDate.setText(BackendService.getStartedOn(hider.getEndDate()));
                 holder.hideStatus.setText("PASSIVE");
                 holder.hideStatus.setTextColor(context.getResources().getColor(R.color.store_unselected_text));
             } else {

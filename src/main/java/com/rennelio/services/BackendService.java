@@ -159,7 +159,7 @@ public class BackendService {
         send(Request.Method.POST, Constants.UPDATE_FOLLOW_LIST, followList, listener);
     }
 
-    public static void chechHideMe(boolean hideMe, VolleyResponseListener listener) {
+    public static void checkHideMe(boolean hideMe, VolleyResponseListener listener) {
         send(Request.Method.POST, Constants.CHECK_HIDE_ME, body("hideMe", hideMe), listener);
     }
 
