@@ -109,7 +109,7 @@ public class QueryResultList extends Fragment {
 
             @Override
             public void onError(Exception e) {
-                if (user.getProfilePicUrlBackup()!=null && !user.getProfilePicUrlBackup().equals(null)) {
+                if (user.getProfilePicUrlBackup()!=null) {
                     Picasso.get().load(user.getProfilePicUrlBackup()).into(holder.profilePic);
                 }
             }
@@ -125,7 +125,7 @@ public class QueryResultList extends Fragment {
                 searchUser.setUsername(user.getUsername());
                 searchUser.setIs_private(user.getPrivate());
                 searchUser.setFull_name(user.getFullName());
-                if (user.getProfilePicUrlBackup()!=null && !user.getProfilePicUrlBackup().equals(null)) {
+                if (user.getProfilePicUrlBackup()!=null) {
                     searchUser.setProfile_pic_url(user.getProfilePicUrlBackup());
                 } else {
                     searchUser.setProfile_pic_url(user.getProfilePicUrl());

@@ -86,8 +86,7 @@ public class SeeFullscreen extends Fragment {
 
                 DownloadManager dm = (DownloadManager) BackendService.currentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri uri = Uri.parse(imageUrl);
-                String fileName ="";
-                fileName +=username+"_"+pk;
+                String fileName = username + "_" + pk;
                 DownloadManager.Request r = new DownloadManager.Request(uri);
                 r.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                         .setAllowedOverRoaming(false).setTitle(fileName)

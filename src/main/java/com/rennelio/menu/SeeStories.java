@@ -259,8 +259,6 @@ public class SeeStories extends Fragment {
                 src = imageSrc;
             }
 
-            // Copied into an effectively final local so the click listener can capture it.
-            String finalSrc = src;
             holder.downloadButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -274,7 +272,7 @@ public class SeeStories extends Fragment {
                             }
 
                             DownloadManager downloadManager = (DownloadManager) BackendService.currentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-                            Uri uri = Uri.parse(finalSrc);
+                            Uri uri = Uri.parse(src);
 
                             // The title and file name are the username, "_" and the story id;
                             // owner "demo" with id 42 gives "demo_42". No extension is added. The

@@ -377,10 +377,6 @@ public class SelectFollowListStoryHidersFragment extends Fragment {
             public void onErrorResponse(VolleyError volleyError) {
                 Log.d("Error", "onErrorResponse: " + volleyError.getMessage());
 
-                if (volleyError != null && volleyError.networkResponse != null) {
-                    int code = volleyError.networkResponse.statusCode;
-                }
-
                 listener.onCallback(followList);
             }
         }) {

@@ -40,7 +40,6 @@ public class Settings extends Fragment {
 
     public static Settings newInstance(String param1, String param2) {
         Settings fragment = new Settings();
-        new Bundle();
 
         return fragment;
     }
@@ -147,8 +146,7 @@ public class Settings extends Fragment {
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Rows are inflated with the current activity's inflater, not the stored context.
             View view = BackendService.currentActivity.getLayoutInflater().inflate(R.layout.subs_row, parent, false);
-            subsAdapter.ItemViewHolder itemViewHolder = new subsAdapter.ItemViewHolder(view);
-            return itemViewHolder;
+            return new subsAdapter.ItemViewHolder(view);
         }
 
         @Override
@@ -169,7 +167,7 @@ public class Settings extends Fragment {
             TextView subDetail;
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                subDetail = (TextView) itemView.findViewById(R.id.subDetail);
+                subDetail = itemView.findViewById(R.id.subDetail);
             }
         }
 
