@@ -165,7 +165,7 @@ public class Profile extends Fragment {
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0,1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         BackendService.queue.add(jsonObjectRequest);
 
 
@@ -620,7 +620,7 @@ public class Profile extends Fragment {
 
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         BackendService.queue.add(jsonObjectRequest);
     }
 }

@@ -114,7 +114,6 @@ public class StoryHidersBottomSheet extends BottomSheetDialogFragment {
         }
     }
 
-    ///////////////Get Payment Integration /////////////////////
     private void getHiderProducts() {
         BackendService.showLoading();
         BackendService.getStoryHidersProducts(new BackendService.VolleyResponseListener() {
