@@ -11,6 +11,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.HandshakeData;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.DataListener;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
@@ -128,6 +129,10 @@ public class BackendStub {
         config.setPort(socketPort);
         config.setBossThreads(1);
         config.setWorkerThreads(2);
+        // Long polling only. netty-socketio answers a websocket upgrade probe with one noop on the
+        // poll; when that noop reaches a poll which the client then renews, the client keeps
+        // waiting on the new poll and holds its packets until the next ping, 25 s later.
+        config.setTransports(Transport.POLLING);
         config.getSocketConfig().setReuseAddress(true);
         config.setAuthorizationListener(new AuthorizationListener() {
             @Override
